@@ -38,9 +38,9 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.AppPrefs;
-import r.HttpRequest;
-import r.TimeUtils;
+import utils.AppPrefs;
+import utils.HttpRequest;
+import utils.TimeUtils;
 
 import s.ConfirmDialog;
 import s.ToastUtils;
@@ -673,7 +673,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
     /******************************** Http请求回调 *******************************************/
 
     @Override
-    public void onServerResponse(String url, int action, String result) {
+    public void onResponse(String url, int action, String result) {
         try {
             JSONObject obj = new JSONObject(result);
             if (action == 10) {
@@ -742,7 +742,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
                 if (obj.has("Message")) {
                     ToastUtils.makeToast(obj.getString("Message")).show();
                 }
-                if (selectedCommand.equals("S71XUNCHE")) {
+                if ("S71XUNCHE".equals(selectedCommand)) {
                     if (countdownThread != null) {
                         countdownThread.interrupt();
                     }
@@ -962,7 +962,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
         map.put("mapType", AppPrefs.getInstance().getString("MapType"));
         map.put("language", Locale.getDefault().toString());
         req.setListener(this);
-        req.post(map);
+        req.execute(map);
     }
 
     private void sendCommand(String commandType, String commandParam) {
@@ -975,7 +975,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
         map.put("commandType", commandType);
         map.put("commandParam", commandParam);
         req.setListener(this);
-        req.postCommand(map);
+        req.execute(map);
     }
 
     /**

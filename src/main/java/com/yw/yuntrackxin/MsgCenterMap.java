@@ -223,20 +223,22 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         try {
             JSONObject result = new JSONObject(data);
             if (type == 0) {
-                // Only Code 1 stores an address. Any other code shows the no-address text and
-                // leaves address empty.
+                // Only Code 1 stores an address. Any other code shows the no-address text,
+                // leaves address empty and stops there: refreshing would ask again.
                 if (result.getInt("Code") == 1) {
                     this.address = getResources().getString(
                             R.string.message_Location)
                             + getResources().getString(R.string.colon)
                             + result.getString("Address");
                     this.addressView.setText(summary + address);
-                } else
+                } else {
                     this.addressView.setText(summary
                             + getResources().getString(R.string.message_Location)
                             + getResources().getString(R.string.colon)
                             + getResources().getString(
                                     R.string.message_NoAdress));
+                    return;
+                }
                 refreshText();
                 // The info window is reopened only while following. After the user has tapped the
                 // map it stays hidden.
