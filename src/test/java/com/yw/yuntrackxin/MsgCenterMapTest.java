@@ -49,10 +49,6 @@ public class MsgCenterMapTest extends ServerTest {
         return view == null ? null : view.getText().toString();
     }
 
-    static View marker(Activity screen) {
-        return screen.getWindow().getDecorView().findViewWithTag("1001");
-    }
-
     static boolean centred(View marker) {
         View surface = (View) marker.getParent();
         return marker.getBottom() == surface.getHeight() / 2

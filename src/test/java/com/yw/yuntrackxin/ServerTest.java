@@ -3,6 +3,7 @@ package com.yw.yuntrackxin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +76,10 @@ public abstract class ServerTest {
             if (call.equals(method))
                 count++;
         return count;
+    }
+
+    static View marker(Activity screen) {
+        return screen.getWindow().getDecorView().findViewWithTag("1001");
     }
 
     static List<View> views(View root) {
