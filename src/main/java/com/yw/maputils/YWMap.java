@@ -70,7 +70,7 @@ public class YWMap extends Fragment {
 
     private ViewGroup surface;
 
-    private View controls;
+    private LinearLayout controls;
 
     /**
      * Device markers by id, and the position of the last one added.
@@ -107,10 +107,9 @@ public class YWMap extends Fragment {
                 return true;
             }
         });
-        LinearLayout zoom = new LinearLayout(getActivity());
-        zoom.addView(zoomButton("+", 2));
-        zoom.addView(zoomButton("-", 0.5));
-        controls = zoom;
+        controls = new LinearLayout(getActivity());
+        controls.addView(zoomButton("+", 2));
+        controls.addView(zoomButton("-", 0.5));
         surface.addView(controls);
         return surface;
     }

@@ -49,17 +49,25 @@ public class LanyaHomeTest extends ServerTest {
         module.answer();
     }
 
+    /**
+     * Waits for the name line, then checks the rest of the panel; the colour is voltage, GPS and GSM's.
+     */
+    static void assertPanel(Activity screen, String name, String voltage, int colour, String engine,
+            String warning, int scfIcon) throws InterruptedException {
+        until(() -> text(screen, R.id.deviceNameText).equals(name));
+        assertEquals(voltage, text(screen, R.id.voltageText));
+        for (int id : new int[] { R.id.voltageText, R.id.gpsText, R.id.gsmText })
+            assertEquals(screen.getColor(colour), colour(screen, id));
+        assertEquals(engine, text(screen, R.id.engineText));
+        assertEquals(warning, text(screen, R.id.warnTimeText));
+        assertEquals(scfIcon, background(screen, R.id.scfIcon));
+    }
+
     @Test
     public void panelShowsTheDevicesStateAsPolledAndBackLeaves() throws Exception {
         LanyaHome screen = open(true);
-        int good = screen.getColor(R.color.gc), bad = screen.getColor(R.color.xhc);
-        until(() -> text(screen, R.id.deviceNameText).equals("Blue van moving disarmed"));
-        assertEquals("12.6 V", text(screen, R.id.voltageText));
-        assertEquals(good, colour(screen, R.id.voltageText));
-        assertEquals(good, colour(screen, R.id.gpsText));
-        assertEquals("Engine on", text(screen, R.id.engineText));
-        assertEquals("2026-12-15 09:30:00 Vibration", text(screen, R.id.warnTimeText));
-        assertEquals(R.drawable.car_unsafe, background(screen, R.id.scfIcon));
+        assertPanel(screen, "Blue van moving disarmed", "12.6 V", R.color.gc, "Engine on",
+                "2026-12-15 09:30:00 Vibration", R.drawable.car_unsafe);
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         until(() -> calls("GetLocation") == 3);
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
@@ -69,13 +77,8 @@ public class LanyaHomeTest extends ServerTest {
 
         Start.signIn(1002, "865200007654321");
         LanyaHome other = open(true);
-        until(() -> text(other, R.id.deviceNameText).equals("Old truck offline armed"));
-        assertEquals("8.2 V", text(other, R.id.voltageText));
-        assertEquals(bad, colour(other, R.id.voltageText));
-        assertEquals(bad, colour(other, R.id.gpsText));
-        assertEquals("Engine off", text(other, R.id.engineText));
-        assertEquals("2026-12-15 06:05:00 Battery low", text(other, R.id.warnTimeText));
-        assertEquals(R.drawable.car_safe, background(other, R.id.scfIcon));
+        assertPanel(other, "Old truck offline armed", "8.2 V", R.color.xhc, "Engine off",
+                "2026-12-15 06:05:00 Battery low", R.drawable.car_safe);
         other.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(other.isFinishing());
     }
