@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Stand-in for the car's Bluetooth module, which can't be had here. On Robolectric's Bluetooth
  * shadows it answers the app's scans with a device named by the last 7 characters of the car's SN,
- * and each GATT connection the app asks for with service fff0 (fff1 notify, fff2 write), coming
+ * and each GATT connection the app asks for with service fff0 (fff1 notify with its 2902 switch, fff2 write), coming
  * up connected. The connection keeps what the app last wrote to fff2.
  */
 public class CarModule {
@@ -47,14 +50,31 @@ public class CarModule {
                 continue;
             BluetoothGattService service = new BluetoothGattService(uuid("fff0"),
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff1"),
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+            BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("fff1"),
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"),
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(notify);
             service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff2"),
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
             ShadowBluetoothGatt shadow = Shadow.extract(gatt);
             shadow.addDiscoverableService(service);
             shadow.notifyConnection(device.getAddress());
         }
+    }
+
+    /**
+     * Drops the link of the app's latest connection with a timeout, as when the car goes out of range.
+     */
+    public void drop() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        BluetoothGattCallback callback = shadow.getGattCallback();
+        shadow.setGattCallback(null);
+        shadow.notifyDisconnection(device.getAddress());
+        shadow.setGattCallback(callback);
+        callback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /**

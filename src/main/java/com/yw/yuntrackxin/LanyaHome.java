@@ -92,6 +92,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
     private static final UUID serviceUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"); // 主要服务
     private static final UUID txUuid = UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB"); // 写数据uuid
     private static final UUID rxUuid = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB"); // 读数据uuid
+    private static final UUID cccdUuid = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"); // 通知开关描述符
 
 
     private BluetoothStateBroadcastReceive bluetoothReceiver;// 蓝牙状态广播接收器
@@ -152,12 +153,15 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         gatt.discoverServices();
-                        connected = true;
+                        connected = txCharacteristic != null;
                         Log.i("Bluetooth", "连接到蓝牙");
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         Log.i("Bluetooth", "蓝牙已断开");
                         connected = false;
                         closeGatt(gatt);
+                        bleDevice = null;
+                        txCharacteristic = null;
+                        setScanning(true);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -170,6 +174,9 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
                     Log.i("Bluetooth", "蓝牙已断开");
                     connected = false;
                     closeGatt(gatt);
+                    bleDevice = null;
+                    txCharacteristic = null;
+                    setScanning(true);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -179,7 +186,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
 
                 }
             } catch (Exception ex) {
-
+                ex.printStackTrace();
             }
         }
 
@@ -283,6 +290,9 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
                     boolean isEnableNotification = LanyaHome.this.gatt.setCharacteristicNotification(rxCharacteristic,
                             true);
                     Log.i("Bluetooth", "注册通知" + isEnableNotification);
+                    BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(cccdUuid);
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    LanyaHome.this.gatt.writeDescriptor(descriptor);
 
                     txCharacteristic = gattService.getCharacteristic(txUuid);
                     if (txCharacteristic == null) {
@@ -644,7 +654,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
                     break;
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
                     deviceFound = true;
-                    connected = true;
+                    connected = txCharacteristic != null;
                     Toast.makeText(context, "蓝牙设备:" + device.getName() + "已链接", 0).show();
 
                     runOnUiThread(new Runnable() {
@@ -987,7 +997,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
         Log.i("Bluetooth", "onDestroy");
         bluetoothAdapter.stopLeScan(leScanCallback);
         if (gatt != null)
-            gatt.disconnect();
+            closeGatt(gatt);
     }
 
     public void closeGatt(BluetoothGatt gatt) {

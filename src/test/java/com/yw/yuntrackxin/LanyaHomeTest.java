@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +128,24 @@ public class LanyaHomeTest extends ServerTest {
         until(() -> "Disarmed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, calls("SendCommand"));
         until(() -> text(other, R.id.deviceNameText).equals("Old truck offline disarmed"));
+    }
+
+    @Test
+    public void anotherDeviceIsNoLinkForCommandsAndALostLinkIsFoundAgain() throws Exception {
+        LanyaHome screen = open(true);
+        until(() -> text(screen, R.id.engineText).equals("Engine on"));
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB")));
+        settle(1);
+        screen.findViewById(R.id.qdLayout).performClick();
+        until(() -> calls("SendCommand") == 1);
+
+        CarModule module = new CarModule(SN);
+        connect(module);
+        module.drop();
+        connect(module);
+        screen.findViewById(R.id.sfLayout).performClick();
+        assertEquals("remsf741741", module.written());
     }
 
     @Test
