@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Stand-in for the car's Bluetooth module, which can't be had here. On Robolectric's Bluetooth
  * shadows it answers the app's scans with a device named by the last 7 characters of the car's SN,
- * and each GATT connection the app asks for with service fff0 (fff1 notify with its 2902 switch, fff2 write), coming
- * up connected. The connection keeps what the app last wrote to fff2.
+ * and each GATT connection the app asks for with service fff0 (fff1 notify with its 2902 switch,
+ * fff2 write), coming up connected. The connection keeps what the app last wrote to fff2.
  */
 public class CarModule {
 
