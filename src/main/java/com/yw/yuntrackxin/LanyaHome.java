@@ -100,12 +100,11 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
 
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice device, int rssi, byte[] arg2) {
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (device.getName() != null && device.getName().length() > 0) {
                 Log.i("Bluetooth", "device:" + device.getName() + ",mac:" + device.getAddress());
-                String tempbm = "";
-                tempbm = deviceSn.substring(deviceSn.length() - 7, deviceSn.length());
-                if (device.getName().equals(tempbm)) {
+                String moduleName = deviceSn.substring(deviceSn.length() - 7, deviceSn.length());
+                if (device.getName().equals(moduleName)) {
                     if (bleDevice == null) {
                         synchronized (this) {
                             if (bleDevice == null) {
@@ -632,7 +631,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
                     switch (state) {
                         case BluetoothAdapter.STATE_OFF:
                             bleDevice = null;
-                            Toast.makeText(context, "蓝牙已关闭", 0).show();
+                            Toast.makeText(context, "蓝牙已关闭", Toast.LENGTH_SHORT).show();
                             connected = false;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -655,7 +654,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
                     deviceFound = true;
                     connected = txCharacteristic != null;
-                    Toast.makeText(context, "蓝牙设备:" + device.getName() + "已链接", 0).show();
+                    Toast.makeText(context, "蓝牙设备:" + device.getName() + "已链接", Toast.LENGTH_SHORT).show();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -667,7 +666,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     connected = false;
-                    Toast.makeText(context, "蓝牙设备:" + device.getName() + "已断开", 0).show();
+                    Toast.makeText(context, "蓝牙设备:" + device.getName() + "已断开", Toast.LENGTH_SHORT).show();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -896,9 +895,7 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
     private boolean sendRemoteCommand(String message) {
         Log.i("Bluetooth", "Send:" + message);
 
-        boolean b = writeTxCharacteristic(message.getBytes(StandardCharsets.UTF_8));
-
-        return b;
+        return writeTxCharacteristic(message.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -1018,14 +1015,12 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
         boolean isSuccess = false;
         if (gatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh",
-                        new Class[0]);
-                if (localMethod != null) {
-                    isSuccess = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+                Method refreshMethod = gatt.getClass().getMethod("refresh");
+                if (refreshMethod != null) {
+                    isSuccess = (Boolean) refreshMethod.invoke(gatt);
                 }
                 return isSuccess;
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Log.i("Bluetooth", "刷新蓝牙缓存出现异常");
             }
         }
