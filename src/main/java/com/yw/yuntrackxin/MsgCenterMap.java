@@ -96,47 +96,47 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
                                 + getResources().getString(R.string.colon)
                                 + getResources().getString(
                                         R.string.message_NoAdress));
-        String notifationString;
+        String notificationText;
         // Codes 1 to 7, 9 and 29 map to fixed strings. Any other code shows the message's own
         // text.
         switch (message.getNotificationType()) {
         case 1:
-            notifationString = getResources().getString(
+            notificationText = getResources().getString(
                     R.string.gps_state_enter);
             break;
         case 2:
-            notifationString = getResources().getString(
+            notificationText = getResources().getString(
                     R.string.gps_state_leave);
             break;
         case 3:
-            notifationString = getResources().getString(
+            notificationText = getResources().getString(
                     R.string.gps_state_over_speed);
             break;
         case 4:
-            notifationString = getResources().getString(
+            notificationText = getResources().getString(
                     R.string.fence_alram_state_enter);
             break;
         case 5:
-            notifationString = getResources().getString(
+            notificationText = getResources().getString(
                     R.string.fence_alram_state_leave);
             break;
         case 6:
-            notifationString = getResources().getString(
+            notificationText = getResources().getString(
                     R.string.device_state_vibrate);
             break;
         case 7:
-            notifationString = getResources().getString(
+            notificationText = getResources().getString(
                     R.string.fence_state_vibrate);
             break;
         case 9:
-            notifationString = getResources().getString(R.string.illegal_move);
+            notificationText = getResources().getString(R.string.illegal_move);
             break;
         case 29:
-            notifationString = getResources().getString(
+            notificationText = getResources().getString(
                     R.string.battery_fast_low);
             break;
         default:
-            notifationString = message.getMessage();
+            notificationText = message.getMessage();
             break;
         }
         // Three lines, e.g. "<device name>\n<alarm label>: <alarm text>\n<time label>: <local
@@ -145,7 +145,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
                 + "\n"
                 + getResources().getString(R.string.message_AlarmType)
                 + getResources().getString(R.string.colon)
-                + notifationString
+                + notificationText
                 + "\n"
                 + getResources().getString(R.string.device_LastLongTime)
                 + getResources().getString(R.string.colon)
@@ -285,13 +285,13 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         map.setOnMapTapListener(new YWMap.OnMapTapListener() {
 
             @Override
-            public void onMapTap(double laglng_lat, double laglng_lng) {
+            public void onMapTap(double lat, double lng) {
                 // 清除地图上的气泡标注
                 map.clearInfoMarkers();
                 // 在地图上点击的位置添加一个气泡标注
                 map.addInfoMarker(
-                        laglng_lat,
-                        laglng_lng,
+                        lat,
+                        lng,
                         R.drawable.map_point,
                         getResources().getString(R.string.map_popup_addMapClick),
                         false);
@@ -301,8 +301,8 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         map.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(String message, boolean state) {
-                if (Integer.valueOf(message) == null)
+            public boolean onMarkerClick(String id, boolean state) {
+                if (Integer.valueOf(id) == null)
                     return state;
                 refreshText();
                 // The new following value is the opposite of the marker's state, and the same
@@ -314,8 +314,8 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         // 设置地图点击的监听事件
         map.setYWMapOnClickListener(new YWMap.YWMapOnClickListener() {
             @Override
-            public void onMapClick(double laglng_lat,
-                    double laglng_lng) {
+            public void onMapClick(double lat,
+                    double lng) {
                 // 在跟踪设备时，点击地图，则取消跟踪
                 if (following) {
                     map.hideInfoWindow(message.getDeviceID());

@@ -30,7 +30,7 @@ import utils.HttpRequest;
 public class PanoView extends BaseFragmentActivity implements View.OnClickListener,
         HttpRequest.HttpListener {
 
-    private TextView timeView;
+    private TextView titleView;
 
     private int deviceId;
 
@@ -272,7 +272,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
         initMap();
         applyTheme();
 
-        timeView = (TextView) findViewById(R.id.tv_DevTitle);
+        titleView = (TextView) findViewById(R.id.tv_DevTitle);
 
         double lat = getIntent().getDoubleExtra("lat", 0.0);
         double lng = getIntent().getDoubleExtra("lng", 0.0);
@@ -349,7 +349,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
             public void handleMessage(Message msg) {
                 try {
                     super.handleMessage(msg);
-                    timeView.setVisibility(View.VISIBLE);
+                    titleView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

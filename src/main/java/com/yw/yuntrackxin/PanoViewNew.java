@@ -34,7 +34,7 @@ import utils.HttpRequest;
 public class PanoViewNew extends BaseFragmentActivity implements View.OnClickListener,
         HttpRequest.HttpListener {
 
-    private TextView timeView;
+    private TextView titleView;
 
     private int deviceId;
 
@@ -288,7 +288,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
         initViews();
         applyTheme();
 
-        timeView = (TextView) findViewById(R.id.tv_DevTitle);
+        titleView = (TextView) findViewById(R.id.tv_DevTitle);
 
         panoFragment.setPanoramaListener(new PanoramaFragment.PanoramaListener() {
         });
@@ -376,7 +376,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
             public void handleMessage(Message msg) {
                 try {
                     super.handleMessage(msg);
-                    timeView.setVisibility(View.VISIBLE);
+                    titleView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
