@@ -367,38 +367,38 @@ public class LanyaHome extends BaseActivity implements View.OnClickListener, Htt
         deviceSn = AppPrefs.getInstance().getString("DeviceSN");
 
         findViewById(R.id.btnBack).setOnClickListener(this);
-        scfIcon = (ImageView) findViewById(R.id.scfIcon);
-        scfDotIcon = (ImageView) findViewById(R.id.scfDotIcon);
-        engineIcon = (ImageView) findViewById(R.id.engineIcon);
-        countdownIcon = (ImageView) findViewById(R.id.countdownIcon);
+        scfIcon = findViewById(R.id.scfIcon);
+        scfDotIcon = findViewById(R.id.scfDotIcon);
+        engineIcon = findViewById(R.id.engineIcon);
+        countdownIcon = findViewById(R.id.countdownIcon);
 
-        bluetoothIcon = (ImageView) findViewById(R.id.bluetoothIcon);
-        bleSwitchIcon = (ImageView) findViewById(R.id.bleSwitchIcon);
-        connectIcon = (ImageView) findViewById(R.id.connectIcon);
-        gpsIcon = (ImageView) findViewById(R.id.gpsIcon);
-        gsmIcon = (ImageView) findViewById(R.id.gsmIcon);
-        voltageIcon = (ImageView) findViewById(R.id.voltageIcon);
+        bluetoothIcon = findViewById(R.id.bluetoothIcon);
+        bleSwitchIcon = findViewById(R.id.bleSwitchIcon);
+        connectIcon = findViewById(R.id.connectIcon);
+        gpsIcon = findViewById(R.id.gpsIcon);
+        gsmIcon = findViewById(R.id.gsmIcon);
+        voltageIcon = findViewById(R.id.voltageIcon);
 
-        warnTimeText = (TextView) findViewById(R.id.warnTimeText);
+        warnTimeText = findViewById(R.id.warnTimeText);
 
-        connectText = (TextView) findViewById(R.id.connectText);
-        bleSwitchText = (TextView) findViewById(R.id.bleSwitchText);
-        connectStatusText = (TextView) findViewById(R.id.connectStatusText);
-        gpsText = (TextView) findViewById(R.id.gpsText);
-        gsmText = (TextView) findViewById(R.id.gsmText);
-        voltageText = (TextView) findViewById(R.id.voltageText);
-        sfLayout = (LinearLayout) findViewById(R.id.sfLayout);
-        cfLayout = (LinearLayout) findViewById(R.id.cfLayout);
-        qdLayout = (LinearLayout) findViewById(R.id.qdLayout);
-        xcLayout = (LinearLayout) findViewById(R.id.xcLayout);
+        connectText = findViewById(R.id.connectText);
+        bleSwitchText = findViewById(R.id.bleSwitchText);
+        connectStatusText = findViewById(R.id.connectStatusText);
+        gpsText = findViewById(R.id.gpsText);
+        gsmText = findViewById(R.id.gsmText);
+        voltageText = findViewById(R.id.voltageText);
+        sfLayout = findViewById(R.id.sfLayout);
+        cfLayout = findViewById(R.id.cfLayout);
+        qdLayout = findViewById(R.id.qdLayout);
+        xcLayout = findViewById(R.id.xcLayout);
 
         sfLayout.setOnClickListener(this);
         cfLayout.setOnClickListener(this);
         qdLayout.setOnClickListener(this);
         xcLayout.setOnClickListener(this);
 
-        deviceNameText = (TextView) findViewById(R.id.deviceNameText);
-        engineText = (TextView) findViewById(R.id.engineText);
+        deviceNameText = findViewById(R.id.deviceNameText);
+        engineText = findViewById(R.id.engineText);
         selectedDeviceId = AppPrefs.getInstance().getInt("SelectDeviceID");
         mainHandler = new Handler();
 

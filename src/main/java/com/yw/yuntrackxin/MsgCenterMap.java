@@ -212,7 +212,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         popupView = activity
                 .getLayoutInflater()
                 .inflate(R.layout.map_popwindow, null);
-        addressView = (TextView) popupView.findViewById(R.id.mapinfo_location);
+        addressView = popupView.findViewById(R.id.mapinfo_location);
         // Only the location row of the shared popup layout is used here.
         popupView.findViewById(R.id.mapinfo_alarm).setVisibility(View.GONE);
         popupView.findViewById(R.id.mapinfo_status).setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         // 返回按钮的监听
         findViewById(R.id.rl_Back).setOnClickListener(this);
         findViewById(R.id.rl_Locate).setOnClickListener(this);
-        checkBox = (CheckBox) findViewById(R.id.cb_Center);
+        checkBox = findViewById(R.id.cb_Center);
         checkBox.setOnClickListener(this);
         initMap();
         // The map callbacks below all read message, so it must be set before the map finishes

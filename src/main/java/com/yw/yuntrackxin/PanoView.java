@@ -272,7 +272,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
         initMap();
         applyTheme();
 
-        titleView = (TextView) findViewById(R.id.tv_DevTitle);
+        titleView = findViewById(R.id.tv_DevTitle);
 
         double lat = getIntent().getDoubleExtra("lat", 0.0);
         double lng = getIntent().getDoubleExtra("lng", 0.0);

@@ -170,7 +170,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
     private void initViews() {
         // Looked up here because onResponse makes it visible once the first location has been
         // drawn.
-        panoContainer = (FrameLayout) findViewById(R.id.rl_pano);
+        panoContainer = findViewById(R.id.rl_pano);
         map = new YWMap();
         Bundle bundle = new Bundle();
         // The map and the panorama fragments get different keys in their arguments.
@@ -288,7 +288,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
         initViews();
         applyTheme();
 
-        titleView = (TextView) findViewById(R.id.tv_DevTitle);
+        titleView = findViewById(R.id.tv_DevTitle);
 
         panoFragment.setPanoramaListener(new PanoramaFragment.PanoramaListener() {
         });
